@@ -29,7 +29,7 @@ public class HTTPConnection extends javax.servlet.http.HttpServlet {
   Commutator  comm;
   String      dbName;
        
-  public synchronized void destroy() {
+  public void destroy() {
     setShuttingDown(true);
     while (numServices() > 0) {
       try {Thread.sleep(1000);}
