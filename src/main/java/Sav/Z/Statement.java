@@ -77,12 +77,18 @@ public class Statement {
   }
 
   void end() throws ParseException {
-    if (!next(')') || pos < text.length())
+    expect(')');
+    if (pos < text.length())
       throw error();
   }
 
   ParseException error() {
     return new ParseException("cannot read at position " + pos, pos);
+  }
+
+  void expect(char c) throws ParseException {
+    if (!next(c))
+      throw error();
   }
 
   boolean holds(PList r, String a, Vector values) {
@@ -107,8 +113,7 @@ public class Statement {
   Vector list() throws ParseException {
     if (next('(')) {
       Vector v = list();
-      if (!next(')'))
-        throw error();
+      expect(')');
       return v;
     }
     Vector records;
@@ -119,8 +124,7 @@ public class Statement {
       a = names ? null : sAttribute;
     } else {
       a = name();
-      if (!next('/'))
-        throw error();
+      expect('/');
       records = records(a);
     }
     Vector v = new Vector();
@@ -160,12 +164,11 @@ public class Statement {
     Vector values = new Vector();
     do {
       names.addElement(name());
-      if (!next(':'))
-        throw error();
+      expect(':');
       values.addElement(values());
     } while (names.size() == 1 ? next('(') : next(','));
-    if (names.size() > 1 && !next(')'))
-      throw error();
+    if (names.size() > 1)
+      expect(')');
     sAttribute = (String) names.elementAt(0);
     Vector records = records(sAttribute);
     Vector v = new Vector();
@@ -195,8 +198,7 @@ public class Statement {
       do
         v.addElement(token("(){},"));
       while (next(','));
-      if (!next('}'))
-        throw error();
+      expect('}');
       return v;
     }
     String s = token("(){},");
