@@ -2,6 +2,7 @@ package Sav.Servlet;
 
 import Sav.Processor.PList;
 import Sav.Z.DBConnection;
+import Sav.Z.Statement;
 
 import java.io.PrintWriter;
 
@@ -23,7 +24,7 @@ class Attributes {
     DBConnection db = new DBConnection(false);
     db.setCommutator(cc.comm);
     db.setOutLimit();
-    String statement = "$pl((\\/$Content:" + content + "))";
+    String statement = "$pl((\\/$Content:" + Statement.quote(content) + "))";
     db.createStatement(statement).execute();
     java.io.StringWriter sw = db.getStringWriter();
     if (sw.getBuffer().length() != 0) {

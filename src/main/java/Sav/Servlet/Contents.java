@@ -34,9 +34,6 @@ class Contents {
     javax.servlet.http.HttpServletResponse response
   ) throws java.io.IOException {
 
-    if (sList == null)
-      return;
-
     String sHost = request.getServerName();
     int nPort    = request.getServerPort();
     String sPath = request.getServletPath();
@@ -47,6 +44,8 @@ class Contents {
     os.println("<BODY NOWRAP>");
 
     try {
+      if (sList == null)
+        return;
       StringTokenizer st = new StringTokenizer(sList, "\n\r");
       while (st.hasMoreTokens() && !cc.isShuttingDown()) {
         String sr = st.nextToken();

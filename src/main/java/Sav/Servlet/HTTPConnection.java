@@ -189,11 +189,14 @@ public class HTTPConnection extends javax.servlet.http.HttpServlet {
     ServletContext context = getServletContext();
     File f = new File(context.getRealPath(sPath));
     FileInputStream is = new FileInputStream(f);
-    byte[] b = new byte[(int)f.length()];
-    if (is.read(b) > 0) { 
-      os.write(b);
+    try {
+      byte[] b = new byte[(int)f.length()];
+      if (is.read(b) > 0) { 
+        os.write(b);
+      }
+    } finally {
+      is.close();
     }
-    is.close();
   }
 
 

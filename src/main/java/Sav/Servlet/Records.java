@@ -3,6 +3,7 @@ package Sav.Servlet;
 import Sav.Processor.PList;
 import Sav.Z.DBConnection;
 import Sav.Z.Fielder;
+import Sav.Z.Statement;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -37,14 +38,14 @@ class Records {
 		
 		// concatenating selected content keys
 		contentValues = new StringBuffer();
-		contentValues.append(content).append(":");
+		contentValues.append(Statement.quote(content)).append(":");
 		String[] values = params.getValues (content);
 		if (values != null) {
 			if (values.length>1)
 				contentValues.append("{");
-			contentValues.append(values[0]);
+			contentValues.append(Statement.quote(values[0]));
 			for (int i=1; i<values.length; i++) 
-				contentValues.append(",").append(values[i]);
+				contentValues.append(",").append(Statement.quote(values[i]));
 			if (values.length>1)
 				contentValues.append("}");
 		}
@@ -62,12 +63,12 @@ class Records {
 				attributeValues.append(",");
 			
 			values = params.getValues(i);
-			attributeValues.append(params.getName(i)).append(":");
+			attributeValues.append(Statement.quote(params.getName(i))).append(":");
 			if (values.length>1)
 				attributeValues.append("{");
-			attributeValues.append(values[0]);
+			attributeValues.append(Statement.quote(values[0]));
 			for (int j=1; j<values.length; j++)
-				attributeValues.append(",").append(values[j]);
+				attributeValues.append(",").append(Statement.quote(values[j]));
 			if (values.length>1)
 				attributeValues.append("}"); 
 			i++;
@@ -90,13 +91,13 @@ class Records {
 		}
 		if (contentAttribute != null) {
 			query.append(",");
-			query.append(content);
+			query.append(Statement.quote(content));
 			if ( conn.getBase().get("$WebPage") != null ) 	// optional attribute
 				query.append(",$WebPage");
 		}
 		if (attribute != null) {
 			for (int i=0; i<attribute.length; i++) {
-				query.append(","); query.append(attribute[i]);
+				query.append(","); query.append(Statement.quote(attribute[i]));
 			}
 		}
 		query.append(")");

@@ -36,7 +36,7 @@ class Values {
 		int len = s.length();
 
 		int i = s.indexOf(ch, i0);		
-		while (i<len && i>0) {
+		while (i<len && i>=0) {
 			n++;
 			i = s.indexOf(ch, i+1);		
 		}
@@ -55,7 +55,7 @@ class Values {
 		// creating buffers
 		sAttrList = null;
 		if ( !cc.isShuttingDown() ) {
-			stmt = conn.createStatement("$pl((\\/$Content:"+content+"))");
+			stmt = conn.createStatement("$pl((\\/$Content:"+Statement.quote(content)+"))");
 			stmt.execute();
 			sw = conn.getStringWriter();
 			if (sw.getBuffer().length()!=0) {
@@ -69,7 +69,7 @@ class Values {
 		 && !cc.isShuttingDown() 	// the process is NOT interrupted by browser
 		 && !stmt.hasWarning()		// the previous statement gave no warning
 		) {
-			stmt = conn.createStatement("$pl("+attribute0+"/)");
+			stmt = conn.createStatement("$pl("+Statement.quote(attribute0)+"/)");
 			stmt.execute();
 			sw = conn.getStringWriter();
 			if (sw.getBuffer().length()!=0) {
@@ -85,8 +85,8 @@ class Values {
 				if ( cc.isShuttingDown() || stmt.hasWarning() )
 					break;
 				String key = new StringBuffer()
-					.append("\\").append(attribute[i])
-					.append("::(").append(content).append("::)").toString();
+					.append("\\").append(Statement.quote(attribute[i]))
+					.append("::(").append(Statement.quote(content)).append("::)").toString();
 				stmt = conn.createStatement("$pl("+key+")");
 				stmt.execute();
 				sw = conn.getStringWriter();

@@ -12,7 +12,8 @@ import java.util.Vector;
    Lists E: (E), A/ (the values of A), \S (the values of S's attribute
    in its records), \/S (the attribute names of its records).
    Selector S: A:V(A1:V1,...,Ak:Vk), V is a value, {v1,...,vn},
-   or empty or ':' for any value. */
+   or empty or ':' for any value. A name or value may be quoted:
+   "..." with "" for each '"' in it. */
 public class Statement {
 
   DBConnection db;
@@ -153,6 +154,15 @@ public class Statement {
     return false;
   }
 
+  // the name or value s as a statement reads it back
+  public static String quote(String s) {
+    StringBuffer sb = new StringBuffer().append(s);
+    for (int i = sb.length() - 1; i >= 0; i--)
+      if (sb.charAt(i) == '"')
+        sb.insert(i, '"');
+    return sb.insert(0, '"').append('"').toString();
+  }
+
   Vector records(String a) {
     Vector v = (Vector) db.base.get(a);
     return v == null ? new Vector() : v;
@@ -184,7 +194,19 @@ public class Statement {
     return v;
   }
 
-  String token(String stops) {
+  String token(String stops) throws ParseException {
+    if (next('"')) {
+      StringBuffer sb = new StringBuffer();
+      int k;
+      while ((k = text.indexOf('"', pos)) >= 0) {
+        sb.append(text.substring(pos, k));
+        pos = k + 1;
+        if (!next('"'))
+          return sb.toString();
+        sb.append('"');
+      }
+      throw error();
+    }
     int from = pos;
     while (pos < text.length() && stops.indexOf(text.charAt(pos)) < 0)
       pos++;
@@ -201,8 +223,9 @@ public class Statement {
       expect('}');
       return v;
     }
+    boolean quoted = pos < text.length() && text.charAt(pos) == '"';
     String s = token("(){},");
-    if (s.length() == 0 || s.equals(":"))
+    if (!quoted && (s.length() == 0 || s.equals(":")))
       return null;
     v.addElement(s);
     return v;

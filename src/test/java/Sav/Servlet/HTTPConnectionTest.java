@@ -86,6 +86,8 @@ public class HTTPConnectionTest {
     assertTrue(s.contains("<A HREF='https://en.wikipedia.org/wiki/War_and_Peace'> War and Peace</A>"));
     assertTrue(s.contains("<TD>\nAnna Karenina\n</TD>\n<TD>1878\n</TD>"));
     assertFalse(s.contains("Crime"));
+    s = send("", "SOURCE=Values&CONTENT=Author&ATTRIBUTE=Born&Birthplace=Yasnaya+Polyana+%28Tula%29&SUBMIT=View");
+    assertTrue(s.contains("Leo_Tolstoy'> Tolstoy</A>\n</TD>\n<TD>1828\n</TD>"));
   }
 
   @Test
