@@ -106,7 +106,7 @@ class Values {
 		String server = request.getServerName();
 		int port = request.getServerPort();
 		String path = request.getServletPath();
-		String url = new StringBuffer().append("http://").append(server).append(":").append(port).append("/SavZServer").append(path).toString();
+		String url = new StringBuffer().append("http://").append(server).append(":").append(port).append(HTTPConnection.appPath).append(path).toString();
 		PrintWriter out = response.getWriter();
 		
 		out.println("<HTML>");
