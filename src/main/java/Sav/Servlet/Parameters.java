@@ -76,8 +76,8 @@ public class Parameters {
   }
 
   void parse(byte[] in, int length) {
-    int EQUAL  = (int)'=';
-    int AMPERS = (int)'&';
+    int EQUAL  = '=';
+    int AMPERS = '&';
     int n = 0;
     String s = "";
     // count the runs of equal consecutive names
