@@ -32,11 +32,8 @@ class Values {
 	
 	int countChar (String s, char ch) {
 		int n = 0;
-		int i0 = 0;
-		int len = s.length();
-
-		int i = s.indexOf(ch, i0);		
-		while (i<len && i>=0) {
+		int i = s.indexOf(ch);
+		while (i>=0) {
 			n++;
 			i = s.indexOf(ch, i+1);		
 		}
