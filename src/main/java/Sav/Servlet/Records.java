@@ -151,10 +151,10 @@ class Records {
 			out.println("</TR>");
 			int instance = 0;
 			LineNumberReader lnr = new LineNumberReader (new StringReader(listText));
-			String tmp = lnr.readLine();
+			String line = lnr.readLine();
 			boolean webReferences = false;
 			if (contentAttribute != null) {
-				Fielder fld = new Fielder(tmp);
+				Fielder fld = new Fielder(line);
 				if (fld.hasNext()) {
 					fld.nextField();	// instance field
 					if (fld.hasNext()) {
@@ -171,14 +171,14 @@ class Records {
 					}
 				}
 			}
-			tmp = lnr.readLine();
-			while (tmp != null) {
+			line = lnr.readLine();
+			while (line != null) {
 				if (cc.isShuttingDown()) {
 					return;
 				}
 				
 				out.println("<TR ALIGN=LEFT>");
-				Fielder fld = new Fielder(tmp);
+				Fielder fld = new Fielder(line);
 				if (fld.hasNext()) {
 					int attrCount = 0;
 					instance++;
@@ -209,7 +209,7 @@ class Records {
 					}
 					out.println("</TR>");
 				}
-				tmp = lnr.readLine();
+				line = lnr.readLine();
 			}
 		}
 		finally {
